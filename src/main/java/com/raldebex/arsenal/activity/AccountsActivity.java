@@ -43,11 +43,12 @@ public class AccountsActivity extends ListActivity {
         final String account = (String) l.getItemAtPosition(position);
         new Thread(new Runnable() {
             public void run() {
+                DefaultHttpClient client = new DefaultHttpClient();
                 try {
                     Log.i("Gunners News", "Login");
                     HttpGet request = new HttpGet("https://api.example/secure/login?account="
                             + URLEncoder.encode(account, "UTF-8"));
-                    HttpResponse httpResponse = new DefaultHttpClient().execute(request);
+                    HttpResponse httpResponse = client.execute(request);
                     final Header cookie = httpResponse.getFirstHeader("Set-Cookie");
                     if (httpResponse.getStatusLine().getStatusCode() == 200 && cookie != null) {
                         runOnUiThread(new Runnable() {
@@ -62,6 +63,9 @@ public class AccountsActivity extends ListActivity {
                 }
                 catch (Exception e) {
                     e.printStackTrace();
+                }
+                finally {
+                    client.getConnectionManager().shutdown();
                 }
                 Log.e("Gunners News", "Failed to login");
                 runOnUiThread(new Runnable() {

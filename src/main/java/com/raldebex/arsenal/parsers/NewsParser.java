@@ -35,12 +35,17 @@ public class NewsParser {
                 + "&language=" + Util.getLanguage(context)
                 + "&page=" + page);
         HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
-        if (urlConnection.getResponseCode() != 200) {
-            Log.e("Gunners News", "Failed to get the articles");
-            throw new IOException("getArticles answered " + urlConnection.getResponseCode());
+        Document document;
+        try {
+            if (urlConnection.getResponseCode() != 200) {
+                Log.e("Gunners News", "Failed to get the articles");
+                throw new IOException("getArticles answered " + urlConnection.getResponseCode());
+            }
+            document = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(urlConnection.getInputStream());
+        } finally {
+            urlConnection.disconnect();
         }
-        Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(urlConnection.getInputStream());
         NodeList nodes = document.getDocumentElement().getElementsByTagName("article");
 
         List<RssItem> articles = new ArrayList<RssItem>();

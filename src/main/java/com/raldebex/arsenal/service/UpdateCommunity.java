@@ -64,7 +64,7 @@ public class UpdateCommunity {
 		
 		getFromDatabase(context);
 		
-		if (listCommunity != null) {
+		if (listCommunity != null && !listCommunity.isEmpty()) {
 			return listCommunity;
 		}
 		
@@ -143,6 +143,7 @@ public class UpdateCommunity {
 	 * Save in background the Community list in the database.
 	 */
 	public static void saveDatabase(final Context context) throws Exception {
+        final List<Community> list = new ArrayList<Community>(listCommunity);
         Thread t = new Thread(new Runnable() {
             public void run() {
             	try {
@@ -150,7 +151,7 @@ public class UpdateCommunity {
 	        		context.getContentResolver().delete(DataProvider.URI_COMMUNITY, null, null);
 	        		
 	            	// Add all the Community in the Database
-	                for (Community community : listCommunity) {
+	                for (Community community : list) {
 	                	context.getContentResolver().insert(DataProvider.URI_COMMUNITY, DataProvider.addCommunity(community));
 	                }
             	}
@@ -243,11 +244,12 @@ public class UpdateCommunity {
 	 */
 	public static void synchronization(Context context) throws Exception {
 		Log.i("Gunners News", "Synchronization of the Community");
+        HttpsURLConnection urlConnection = null;
         try {
         	URL url = new URL("https://forums.example/secure/getCommunity" + "?api_version=2"
         												+ "&club=arsenal"
         												+ "&language=" + Util.getLanguage(context));
-    		HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+    		urlConnection = (HttpsURLConnection) url.openConnection();
     		if (urlConnection.getResponseCode() == 200) {
     			ArrayList<Community> listCommunityApi = new ArrayList<Community>();
 	        	InputStream iS = urlConnection.getInputStream();
@@ -292,6 +294,11 @@ public class UpdateCommunity {
 			Log.e("Gunners News", "Failed to Synchronize the Community");
 			throw new Exception(context.getResources().getString(R.string.error_synchronize_community));
         }
+        finally {
+        	if (urlConnection != null) {
+        		urlConnection.disconnect();
+        	}
+        }
  	}
 	
 	/**
@@ -299,12 +306,13 @@ public class UpdateCommunity {
 	 */
 	public static void moreCommunity(Context context, int min) throws Exception {
 		Log.i("Gunners News", "More Communities");
+        HttpsURLConnection urlConnection = null;
         try {
         	URL url = new URL("https://forums.example/secure/getCommunity" + "?api_version=2"
         												+ "&club=arsenal"
         												+ "&language=" + Util.getLanguage(context)
         												+ "&min=" + min);
-    		HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+    		urlConnection = (HttpsURLConnection) url.openConnection();
     		if (urlConnection.getResponseCode() == 200) {
     			ArrayList<Community> listCommunityApi = new ArrayList<Community>();
 	        	InputStream iS = urlConnection.getInputStream();
@@ -340,6 +348,11 @@ public class UpdateCommunity {
 			Log.e("Gunners News", "Failed to add more communities");
 			throw new Exception(context.getResources().getString(R.string.error_add_more_community));
         }
+        finally {
+        	if (urlConnection != null) {
+        		urlConnection.disconnect();
+        	}
+        }
  	}
 
 	/**
@@ -347,8 +360,9 @@ public class UpdateCommunity {
 	 */
 	public static String addCommunity(Context context, String message, String link, String device) {
         
+		DefaultHttpClient client = null;
 		try {
-            DefaultHttpClient client = new DefaultHttpClient();
+            client = new DefaultHttpClient();
             List<NameValuePair> parameters = new ArrayList<NameValuePair>();
                         
             if (message != null) {
@@ -400,6 +414,11 @@ public class UpdateCommunity {
     	catch (Exception exception) {
 			exception.printStackTrace();
 		}
+		finally {
+			if (client != null) {
+				client.getConnectionManager().shutdown();
+			}
+		}
 		
 		return context.getResources().getString(R.string.error_save);
  	}
@@ -409,8 +428,9 @@ public class UpdateCommunity {
 	 */
 	public static String addAbuse(Context context, String messageId, String device) {
         
+		DefaultHttpClient client = null;
 		try {
-            DefaultHttpClient client = new DefaultHttpClient();
+            client = new DefaultHttpClient();
             List<NameValuePair> parameters = new ArrayList<NameValuePair>();
                         
             if (messageId != null) {
@@ -455,6 +475,11 @@ public class UpdateCommunity {
     	}
     	catch (Exception exception) {
 			exception.printStackTrace();
+		}
+		finally {
+			if (client != null) {
+				client.getConnectionManager().shutdown();
+			}
 		}
 		
 		return context.getResources().getString(R.string.error_save);

@@ -73,10 +73,10 @@ public class UpdatePollComments {
             return hm.get(pollId);
         }
 
-        // getFromDatabase always stores a list, even an empty one, so an empty list is returned
-        // from here and the network step is reached only if that call throws.
+        // getFromDatabase always stores a list, even an empty one; an empty one leads to the
+        // network step, and is returned if the server has no comments either.
         getFromDatabase(context, pollId);
-        if (hm.get(pollId) != null) {
+        if (hm.get(pollId) != null && !hm.get(pollId).isEmpty()) {
             return hm.get(pollId);
         }
 
@@ -121,11 +121,12 @@ public class UpdatePollComments {
     }
     
     /**
-     * Runs on a new thread and returns at once, so callers never see a failure and the declared
-     * exception is never thrown. The list is read from hm when the thread runs, not when this is
-     * called, so it writes whatever the entry holds at that moment.
+     * Runs on a new thread and returns at once, so callers never see a failure of the save. The
+     * thread writes a copy of the entry taken when this is called, so later changes to the cached
+     * list do not reach it.
      */
     public static void saveDatabase(final Context context, final String pollId) throws Exception {
+    	final List<Comment> list = new ArrayList<Comment>(hm.get(pollId));
     	new Thread(new Runnable() {
     		
     		@Override
@@ -139,7 +140,7 @@ public class UpdatePollComments {
     	        	// map entry, so repeated saves do not pile up duplicate rows.
     	        	context.getContentResolver().delete(pollCommentsUri, null, null);
     	        	
-    	            for (Comment comment : hm.get(pollId)) {
+    	            for (Comment comment : list) {
     	            	
     	                context.getContentResolver().insert(DataProvider.URI_POLLCOMMENT, DataProvider.addPollComment(comment));
     	            }
@@ -214,11 +215,12 @@ public class UpdatePollComments {
     public static void synchronization(Context context, String pollId) throws Exception {
         Log.i("Gunners News", "Synchronization of the Poll Comments");
         currentPollId = pollId;
+        HttpsURLConnection httpsConnection = null;
         try {
             URL url = new URL("https://api.example/secure/getPollComments?api_version=" + 2 + "&club=" + "arsenal"
                     + "&language=" + Util.getLanguage(context) + "&pollId="  + pollId);
 
-            HttpsURLConnection httpsConnection = (HttpsURLConnection) url.openConnection();
+            httpsConnection = (HttpsURLConnection) url.openConnection();
 
             if (httpsConnection.getResponseCode() != 200) {
                 Log.e("Gunners News", "Failed to Synchronize the Poll comments");
@@ -265,19 +267,24 @@ public class UpdatePollComments {
         } catch (Exception e) {
             Log.e("Gunners News", "Failed to Synchronize the Poll comments");
             throw new Exception(context.getResources().getString(R.string.error_synchronize_poll_comments)) ;
+        } finally {
+            if (httpsConnection != null) {
+                httpsConnection.disconnect();
+            }
         }
     }
 
     public static void morePollComments(Context context, String pollId, int currentPollCommentsNumber) throws Exception {
         Log.i("Gunners News", "More Poll Comments");
         currentPollId = pollId;
+        HttpsURLConnection httpsConnection = null;
         try {
             // min is the number of comments already held, for example 20 to ask for those after
             // the first 20.
             URL url = new URL("https://api.example/secure/getPollComments?api_version=" + 2 + "&club=" + "arsenal"
                     + "&language=" + Util.getLanguage(context) + "&pollId="  + pollId + "&min=" + currentPollCommentsNumber);
 
-            HttpsURLConnection httpsConnection = (HttpsURLConnection) url.openConnection();
+            httpsConnection = (HttpsURLConnection) url.openConnection();
 
             if (httpsConnection.getResponseCode() != 200) {
                 Log.e("Gunners News", "Failed to add more poll comments");
@@ -327,6 +334,10 @@ public class UpdatePollComments {
         } catch (Exception e) {
             Log.e("Gunners News", "Failed to add more poll comments");
             throw new Exception(context.getResources().getString(R.string.error_add_more_poll_comments)) ;
+        } finally {
+            if (httpsConnection != null) {
+                httpsConnection.disconnect();
+            }
         }
     }
 
@@ -336,8 +347,9 @@ public class UpdatePollComments {
      */
     public static String addPollComment(Context context, String pollId, String message, String link, String device) {
 
+        DefaultHttpClient httpclient = null;
         try {
-            DefaultHttpClient httpclient = new DefaultHttpClient();
+            httpclient = new DefaultHttpClient();
 
             List<NameValuePair> qparams = new ArrayList<NameValuePair>();
 
@@ -392,6 +404,10 @@ public class UpdatePollComments {
         } catch (Exception e) {
             e.printStackTrace();
             return context.getResources().getString(R.string.error_save);
+        } finally {
+            if (httpclient != null) {
+                httpclient.getConnectionManager().shutdown();
+            }
         }
     }
     
@@ -401,8 +417,9 @@ public class UpdatePollComments {
      */
     public static String addAbuse(Context context, String pollCommentId) {
 
+        DefaultHttpClient httpclient = null;
         try {
-            DefaultHttpClient httpclient = new DefaultHttpClient();
+            httpclient = new DefaultHttpClient();
 
             List<NameValuePair> qparams = new ArrayList<NameValuePair>();
 
@@ -437,6 +454,10 @@ public class UpdatePollComments {
         } catch (Exception e) {
             e.printStackTrace();
             return context.getResources().getString(R.string.error_save);
+        } finally {
+            if (httpclient != null) {
+                httpclient.getConnectionManager().shutdown();
+            }
         }
     }
 }

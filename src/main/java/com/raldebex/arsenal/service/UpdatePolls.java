@@ -68,15 +68,15 @@ public class UpdatePolls {
     }
 
     /**
-     * Lookup order is memory, then database, then server. A normal return from getFromDatabase
-     * always leaves listPoll non-null, so an empty table yields an empty list, not a server call.
+     * Lookup order is memory, then database, then server. An empty table leads to the server; if it
+     * has no polls either, the empty list from the database is returned.
      */
     public static List<Poll> getList(final Context context) throws Exception {
         if (listPoll != null) {
             return listPoll;
         } else {
             getFromDatabase(context);
-            if (listPoll != null) {
+            if (listPoll != null && !listPoll.isEmpty()) {
                 return listPoll;
             } else {
                 synchronization(context);
@@ -145,11 +145,12 @@ public class UpdatePolls {
     }
 
     /**
-     * Returns at once. The thread empties the table and then refills it from listPoll as it stands
-     * when the loop runs. Failures are only logged and never reach the caller.
+     * Returns at once. The thread empties the table and then refills it from a copy of listPoll
+     * taken at the call. Failures are only logged and never reach the caller.
      */
     public static void saveDatabase(final Context context) throws Exception
     {
+        final List<Poll> list = new ArrayList<Poll>(listPoll);
         Thread t = new Thread(new Runnable() {
             public void run() {
                 Log.i("Gunners News","Save Poll in the DB");
@@ -158,7 +159,7 @@ public class UpdatePolls {
                     // The delete comes first so that the table mirrors listPoll exactly. If an
                     // insert throws, the polls after it are missing until the next save.
                     context.getContentResolver().delete(DataProvider.URI_POLL, null, null);
-                    for (Poll poll : listPoll) {
+                    for (Poll poll : list) {
                         context.getContentResolver().insert(DataProvider.URI_POLL, DataProvider.addPoll(poll));
                     }
                 }catch (Exception e)
@@ -260,6 +261,7 @@ public class UpdatePolls {
     public static void synchronization(final Context context) throws Exception
     {
         Log.i("Gunners News","Synchronization of the Polls");
+        HttpsURLConnection httpclient = null;
         try
         {
             URL url;
@@ -267,7 +269,7 @@ public class UpdatePolls {
                     "?api_version=2" +
                     "&club=arsenal" +
                     "&language="+Util.getLanguage(context));
-            HttpsURLConnection httpclient = (HttpsURLConnection) url.openConnection();
+            httpclient = (HttpsURLConnection) url.openConnection();
             Document doc = null;
             // Any status other than 200 counts as failure, other 2xx codes included.
             int code = httpclient.getResponseCode();
@@ -298,7 +300,7 @@ public class UpdatePolls {
                 UpdatePolls.listPoll = new ArrayList<Poll>();
                 UpdatePolls.listPoll.addAll(listPoll);
                 Collections.sort(UpdatePolls.listPoll);
-                // The save runs on another thread and reads the static list at that time.
+                // The save runs on another thread, from a copy of the static list taken now.
                 saveDatabase(context);
             }
         }catch(Exception e)
@@ -306,6 +308,10 @@ public class UpdatePolls {
             Log.e("Gunners News","Failed to Synchronize the Polls");
             e.printStackTrace();
             throw new Exception(context.getResources().getString(R.string.error_synchronize_polls));
+        }
+        finally
+        {
+            if (httpclient != null) httpclient.disconnect();
         }
     }
 
@@ -318,6 +324,7 @@ public class UpdatePolls {
     public static void morePolls(final Context context, int from) throws Exception
     {
         Log.i("Gunners News","MorePolls");
+        HttpsURLConnection httpclient = null;
         try
         {
             URL url;
@@ -326,7 +333,7 @@ public class UpdatePolls {
                     "&club=arsenal" +
                     "&language="+Util.getLanguage(context)+
                     "&min="+from);
-            HttpsURLConnection httpclient = (HttpsURLConnection) url.openConnection();
+            httpclient = (HttpsURLConnection) url.openConnection();
             Document doc = null;
             int code = httpclient.getResponseCode();
             if (code != 200) {
@@ -352,6 +359,10 @@ public class UpdatePolls {
             Log.e("Gunners News","Failed to add more Polls");
             throw new Exception(context.getResources().getString(R.string.error_add_more_polls));
         }
+        finally
+        {
+            if (httpclient != null) httpclient.disconnect();
+        }
     }
 
 
@@ -363,10 +374,11 @@ public class UpdatePolls {
      */
     public static String addPoll(Context context, String title, String device)
     {
+        DefaultHttpClient client = null;
         try
         {
 
-            DefaultHttpClient client = new DefaultHttpClient();
+            client = new DefaultHttpClient();
             List<NameValuePair> params = new ArrayList<NameValuePair>();
             // A null title or device is sent as an empty parameter rather than left out.
             if (title!=null)
@@ -409,6 +421,10 @@ public class UpdatePolls {
             e.printStackTrace();
             return context.getResources().getString(R.string.error_save);
         }
+        finally
+        {
+            if (client != null) client.getConnectionManager().shutdown();
+        }
     }
 
     /**
@@ -417,10 +433,11 @@ public class UpdatePolls {
      */
     public static String addVote(Context context, String pollId, Integer score)
     {
+        DefaultHttpClient client = null;
         try
         {
 
-            DefaultHttpClient client = new DefaultHttpClient();
+            client = new DefaultHttpClient();
             List<NameValuePair> params = new ArrayList<NameValuePair>();
             if (pollId!=null)
                 params.add(new BasicNameValuePair("pollId", pollId.toString()));
@@ -459,6 +476,10 @@ public class UpdatePolls {
             e.printStackTrace();
             return context.getResources().getString(R.string.error_save);
         }
+        finally
+        {
+            if (client != null) client.getConnectionManager().shutdown();
+        }
 
     }
 
@@ -467,10 +488,11 @@ public class UpdatePolls {
      */
     public static String addAbuse(Context context, String pollId)
     {
+        DefaultHttpClient client = null;
         try
         {
 
-            DefaultHttpClient client = new DefaultHttpClient();
+            client = new DefaultHttpClient();
             List<NameValuePair> params = new ArrayList<NameValuePair>();
             if (pollId!=null)
                 params.add(new BasicNameValuePair("pollId", pollId.toString()));
@@ -505,6 +527,10 @@ public class UpdatePolls {
         {
             e.printStackTrace();
             return context.getResources().getString(R.string.error_save);
+        }
+        finally
+        {
+            if (client != null) client.getConnectionManager().shutdown();
         }
 
     }

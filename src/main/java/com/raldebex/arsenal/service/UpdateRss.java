@@ -242,17 +242,19 @@ public class UpdateRss {
     }
 
     /**
-     * Same background delete-then-insert as the poll save. Errors are only logged.
+     * Same background delete-then-insert, from a copy taken at the call, as the poll save. Errors
+     * are only logged.
      */
     public static void saveDatabase(final Context context) throws Exception
     {
+        final List<RssItem> list = new ArrayList<RssItem>(listRssItems);
         Thread t = new Thread(new Runnable() {
             public void run() {
                 Log.i("Gunners News","Save Rss in the DB");
                 try
                 {
                     context.getContentResolver().delete(DataProvider.URI_RSS, null, null);
-                    for (RssItem rssItem : listRssItems) {
+                    for (RssItem rssItem : list) {
                         context.getContentResolver().insert(DataProvider.URI_RSS, DataProvider.addRss(rssItem));
                     }
                 }catch (Exception e)
