@@ -15,6 +15,7 @@ import com.raldebex.arsenal.utils.Util;
 
 import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.client.methods.HttpGet;
 import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
 
@@ -50,10 +51,10 @@ public class AccountsActivity extends ListActivity {
                             + URLEncoder.encode(account, "UTF-8"));
                     HttpResponse httpResponse = client.execute(request);
                     final Header cookie = httpResponse.getFirstHeader("Set-Cookie");
-                    if (httpResponse.getStatusLine().getStatusCode() == 200 && cookie != null) {
+                    if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK && cookie != null) {
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                getSharedPreferences(Util.PREFS, 0).edit()
+                                getSharedPreferences(Util.PREFS, MODE_PRIVATE).edit()
                                         .putString("cookie", cookie.getValue().split(";")[0]).apply();
                                 finish();
                             }

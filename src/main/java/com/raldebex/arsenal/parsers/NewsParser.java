@@ -37,7 +37,7 @@ public class NewsParser {
         HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
         Document document;
         try {
-            if (urlConnection.getResponseCode() != 200) {
+            if (urlConnection.getResponseCode() != HttpsURLConnection.HTTP_OK) {
                 Log.e("Gunners News", "Failed to get the articles");
                 throw new IOException("getArticles answered " + urlConnection.getResponseCode());
             }

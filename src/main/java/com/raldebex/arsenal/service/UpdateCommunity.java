@@ -250,7 +250,7 @@ public class UpdateCommunity {
         												+ "&club=arsenal"
         												+ "&language=" + Util.getLanguage(context));
     		urlConnection = (HttpsURLConnection) url.openConnection();
-    		if (urlConnection.getResponseCode() == 200) {
+    		if (urlConnection.getResponseCode() == HttpsURLConnection.HTTP_OK) {
     			ArrayList<Community> listCommunityApi = new ArrayList<Community>();
 	        	InputStream iS = urlConnection.getInputStream();
 	       		DocumentBuilderFactory dbF = DocumentBuilderFactory.newInstance();
@@ -313,7 +313,7 @@ public class UpdateCommunity {
         												+ "&language=" + Util.getLanguage(context)
         												+ "&min=" + min);
     		urlConnection = (HttpsURLConnection) url.openConnection();
-    		if (urlConnection.getResponseCode() == 200) {
+    		if (urlConnection.getResponseCode() == HttpsURLConnection.HTTP_OK) {
     			ArrayList<Community> listCommunityApi = new ArrayList<Community>();
 	        	InputStream iS = urlConnection.getInputStream();
 	       		DocumentBuilderFactory dbF = DocumentBuilderFactory.newInstance();

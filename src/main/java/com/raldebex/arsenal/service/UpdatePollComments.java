@@ -222,7 +222,7 @@ public class UpdatePollComments {
 
             httpsConnection = (HttpsURLConnection) url.openConnection();
 
-            if (httpsConnection.getResponseCode() != 200) {
+            if (httpsConnection.getResponseCode() != HttpsURLConnection.HTTP_OK) {
                 Log.e("Gunners News", "Failed to Synchronize the Poll comments");
                 throw new Exception(context.getResources().getString(R.string.error_synchronize_poll_comments));
             } else {
@@ -286,7 +286,7 @@ public class UpdatePollComments {
 
             httpsConnection = (HttpsURLConnection) url.openConnection();
 
-            if (httpsConnection.getResponseCode() != 200) {
+            if (httpsConnection.getResponseCode() != HttpsURLConnection.HTTP_OK) {
                 Log.e("Gunners News", "Failed to add more poll comments");
                 throw new Exception(context.getResources().getString(R.string.error_add_more_poll_comments));
             } else {

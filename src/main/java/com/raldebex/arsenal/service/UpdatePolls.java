@@ -272,8 +272,7 @@ public class UpdatePolls {
             httpclient = (HttpsURLConnection) url.openConnection();
             Document doc = null;
             // Any status other than 200 counts as failure, other 2xx codes included.
-            int code = httpclient.getResponseCode();
-            if (code != 200) {
+            if (httpclient.getResponseCode() != HttpsURLConnection.HTTP_OK) {
                 Log.e("Gunners News","Failed to Synchronize the Polls");
                 throw new Exception(context.getResources().getString(R.string.error_synchronize_polls));
             }
@@ -335,8 +334,7 @@ public class UpdatePolls {
                     "&min="+from);
             httpclient = (HttpsURLConnection) url.openConnection();
             Document doc = null;
-            int code = httpclient.getResponseCode();
-            if (code != 200) {
+            if (httpclient.getResponseCode() != HttpsURLConnection.HTTP_OK) {
                 Log.e("Gunners News","Failed to add more Polls");
                 throw new Exception(context.getResources().getString(R.string.error_add_more_polls));
             }

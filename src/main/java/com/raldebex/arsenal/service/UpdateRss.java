@@ -228,7 +228,7 @@ public class UpdateRss {
     {
         List<RssItem> newList = new ArrayList<RssItem>();
 
-        SharedPreferences prefs = context.getSharedPreferences("GunnersNewsPrefsFile", 0);
+        SharedPreferences prefs = context.getSharedPreferences("GunnersNewsPrefsFile", Context.MODE_PRIVATE);
         for (RssItem item: list)
         {
             // A site missing from the preferences counts as enabled, since the default is "1". Any

@@ -20,6 +20,6 @@ public class Util {
      * The name=value session cookie saved by AccountsActivity, "" before any sign-in.
      */
     public static String getCookie(Context context) {
-        return context.getSharedPreferences(PREFS, 0).getString("cookie", "");
+        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("cookie", "");
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import com.raldebex.arsenal.Jobs;
 import com.raldebex.arsenal.database.DataProvider;
 import com.raldebex.arsenal.models.RssItem;
@@ -54,7 +56,7 @@ public class UpdateRssTest {
 
     @Test
     public void refreshNewsKeepsOnlyEnabledSitesAndListsEverySite() throws Exception {
-        app().getSharedPreferences("GunnersNewsPrefsFile", 0).edit().putString("Gooner Daily", "0").commit();
+        app().getSharedPreferences("GunnersNewsPrefsFile", Context.MODE_PRIVATE).edit().putString("Gooner Daily", "0").commit();
 
         UpdateRss.synchronization(app());
 
