@@ -40,7 +40,7 @@ public class Jobs {
         UpdateRss.init();
         UpdatePolls.listPoll = null;
         UpdatePolls.lastUpdate = null;
-        UpdatePollComments.hm.clear();
+        UpdatePollComments.mapPollComments.clear();
         UpdatePollComments.lastUpdate = null;
         UpdateCommunity.listCommunity = null;
         UpdateCommunity.lastUpdate = null;

@@ -41,15 +41,15 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
- * Poll comments are cached per poll id in the static map hm, backed by the content provider and
- * refreshed from the server. All state is static and shared across callers.
+ * Poll comments are cached per poll id in the static map mapPollComments, backed by the content
+ * provider and refreshed from the server. All state is static and shared across callers.
  */
 public class UpdatePollComments {
 
     public static Date lastUpdate;
     public static int timeToUpdate = 1000;
     public static String currentPollId;
-    public static Map<String, List<Comment>> hm = new HashMap<String, List<Comment>>();
+    public static Map<String, List<Comment>> mapPollComments = new HashMap<String, List<Comment>>();
 
     public static boolean needSynchronization(Context context) {
         Date currentDate = new Date();
@@ -69,20 +69,20 @@ public class UpdatePollComments {
      */
     public static List<Comment> getList(Context context, String pollId) throws Exception {
         currentPollId = pollId;
-        if (hm.get(pollId) != null) {
-            return hm.get(pollId);
+        if (mapPollComments.get(pollId) != null) {
+            return mapPollComments.get(pollId);
         }
 
         // getFromDatabase always stores a list, even an empty one; an empty one leads to the
         // network step, and is returned if the server has no comments either.
         getFromDatabase(context, pollId);
-        if (hm.get(pollId) != null && !hm.get(pollId).isEmpty()) {
-            return hm.get(pollId);
+        if (mapPollComments.get(pollId) != null && !mapPollComments.get(pollId).isEmpty()) {
+            return mapPollComments.get(pollId);
         }
 
         synchronization(context, pollId);
-        if (hm.get(pollId) != null) {
-            return hm.get(pollId);
+        if (mapPollComments.get(pollId) != null) {
+            return mapPollComments.get(pollId);
         }
 
         return null;
@@ -92,31 +92,31 @@ public class UpdatePollComments {
         Log.i("Gunners News", "Get Poll Comments from DB");
         currentPollId = pollId;
         Uri pollCommentsUri = Uri.parse(DataProvider.URI_POLLCOMMENT + "/" + pollId) ;
-        Cursor query = context.getContentResolver().query(pollCommentsUri, DataProvider.projection_pollcomment, null, null, null);
+        Cursor cursor = context.getContentResolver().query(pollCommentsUri, DataProvider.projection_pollcomment, null, null, null);
         // The entry is created before reading, so a failure part way through leaves a partly
-        // filled list in hm while the exception is thrown.
-        hm.put(pollId, new ArrayList<Comment>());
+        // filled list in mapPollComments while the exception is thrown.
+        mapPollComments.put(pollId, new ArrayList<Comment>());
         try {
-            while (query.moveToNext()) {
-                String id = query.getString(query.getColumnIndex("id")) != null ? query.getString(query.getColumnIndex("id")) : null;
-                String idPoll = query.getString(query.getColumnIndex("idPoll")) != null ? query.getString(query.getColumnIndex("idPoll")) : null;
-                String user = query.getString(query.getColumnIndex("user")) != null ? query.getString(query.getColumnIndex("user")) : null;
-                String message = query.getString(query.getColumnIndex("message")) != null ? query.getString(query.getColumnIndex("message")) : null;
-                Long longDate = query.getLong(query.getColumnIndex("date"));
+            while (cursor.moveToNext()) {
+                String id = cursor.getString(cursor.getColumnIndex("id")) != null ? cursor.getString(cursor.getColumnIndex("id")) : null;
+                String idPoll = cursor.getString(cursor.getColumnIndex("idPoll")) != null ? cursor.getString(cursor.getColumnIndex("idPoll")) : null;
+                String user = cursor.getString(cursor.getColumnIndex("user")) != null ? cursor.getString(cursor.getColumnIndex("user")) : null;
+                String message = cursor.getString(cursor.getColumnIndex("message")) != null ? cursor.getString(cursor.getColumnIndex("message")) : null;
+                Long longDate = cursor.getLong(cursor.getColumnIndex("date"));
                 Date date = new Date(longDate);
-                String link = query.getString(query.getColumnIndex("link")) != null ? query.getString(query.getColumnIndex("link")) : null;
+                String link = cursor.getString(cursor.getColumnIndex("link")) != null ? cursor.getString(cursor.getColumnIndex("link")) : null;
                 Comment comment = new Comment(id, idPoll, user, message, date, link);
-                hm.get(pollId).add(comment);
+                mapPollComments.get(pollId).add(comment);
             }
             // The order comes from Comment's natural ordering, the same one the network paths use,
             // so database and server lists line up.
-            Collections.sort(hm.get(pollId));
+            Collections.sort(mapPollComments.get(pollId));
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("Gunners News", "Failed to get the Poll comments in the database.");
             throw new Exception(context.getResources().getString(R.string.error_get_poll_comments_database)) ;
         } finally {
-            query.close();
+            cursor.close();
         }
     }
     
@@ -126,7 +126,7 @@ public class UpdatePollComments {
      * list do not reach it.
      */
     public static void saveDatabase(final Context context, final String pollId) throws Exception {
-    	final List<Comment> list = new ArrayList<Comment>(hm.get(pollId));
+    	final List<Comment> list = new ArrayList<Comment>(mapPollComments.get(pollId));
     	new Thread(new Runnable() {
     		
     		@Override
@@ -242,10 +242,10 @@ public class UpdatePollComments {
                 }
                 DocumentBuilder db = dbf.newDocumentBuilder();
                 Document doc = db.parse(in);
-                Element racines = doc.getDocumentElement();
+                Element root = doc.getDocumentElement();
 
 
-                NodeList commentsXml = racines.getElementsByTagName("comment");
+                NodeList commentsXml = root.getElementsByTagName("comment");
 
                 if (commentsXml != null && commentsXml.getLength() > 0) {
                     comments = parseData(commentsXml, pollId);
@@ -260,7 +260,7 @@ public class UpdatePollComments {
                     list.addAll(comments);
                     Collections.sort(list);
 
-                    hm.put(pollId, list);
+                    mapPollComments.put(pollId, list);
                     UpdatePollComments.saveDatabase(context, pollId);
                 }
             }
@@ -303,10 +303,10 @@ public class UpdatePollComments {
                 }
                 DocumentBuilder db = dbf.newDocumentBuilder();
                 Document doc = db.parse(in);
-                Element racines = doc.getDocumentElement();
+                Element root = doc.getDocumentElement();
 
 
-                NodeList commentsXml = racines.getElementsByTagName("comment");
+                NodeList commentsXml = root.getElementsByTagName("comment");
 
                 if (commentsXml != null && commentsXml.getLength() > 0) {
                     comments = parseData(commentsXml, pollId);
@@ -319,15 +319,15 @@ public class UpdatePollComments {
                     // comparing ids, so the server's min offset is what keeps pages from
                     // overlapping.
                     List<Comment> list = null;
-                    if(hm.get(pollId) != null && !hm.get(pollId).isEmpty()) {
-                        list = hm.get(pollId);
+                    if(mapPollComments.get(pollId) != null && !mapPollComments.get(pollId).isEmpty()) {
+                        list = mapPollComments.get(pollId);
                     } else {
                         list = new ArrayList<Comment>();
                     }
                     list.addAll(comments);
                     Collections.sort(list);
 
-                    hm.put(pollId, list);
+                    mapPollComments.put(pollId, list);
                     UpdatePollComments.saveDatabase(context, pollId);
                 }
             }

@@ -178,7 +178,7 @@ public class UpdatePolls {
      * aborts the whole batch. date and lastComment may be missing or empty and then become null.
      */
     private static ArrayList<Poll> parseData(NodeList nodesPoll) {
-        ArrayList<Poll> forcastSeries = new ArrayList<Poll>();
+        ArrayList<Poll> listPoll = new ArrayList<Poll>();
 
         for (int i = 0; i < nodesPoll.getLength(); i++) {
             Element poll = (Element) nodesPoll.item(i);
@@ -247,9 +247,9 @@ public class UpdatePolls {
                             iDontcareNum,
                             nbComments
                     );
-            forcastSeries.add(pollObject);
+            listPoll.add(pollObject);
         }
-        return forcastSeries;
+        return listPoll;
     }
 
     /**
@@ -261,7 +261,7 @@ public class UpdatePolls {
     public static void synchronization(final Context context) throws Exception
     {
         Log.i("Gunners News","Synchronization of the Polls");
-        HttpsURLConnection httpclient = null;
+        HttpsURLConnection urlConnection = null;
         try
         {
             URL url;
@@ -269,17 +269,17 @@ public class UpdatePolls {
                     "?api_version=2" +
                     "&club=arsenal" +
                     "&language="+Util.getLanguage(context));
-            httpclient = (HttpsURLConnection) url.openConnection();
+            urlConnection = (HttpsURLConnection) url.openConnection();
             Document doc = null;
             // Any status other than 200 counts as failure, other 2xx codes included.
-            if (httpclient.getResponseCode() != HttpsURLConnection.HTTP_OK) {
+            if (urlConnection.getResponseCode() != HttpsURLConnection.HTTP_OK) {
                 Log.e("Gunners News","Failed to Synchronize the Polls");
                 throw new Exception(context.getResources().getString(R.string.error_synchronize_polls));
             }
             // This local list shadows the static field, which is written only through
             // UpdatePolls.listPoll.
             ArrayList<Poll> listPoll = new ArrayList<Poll>();
-            InputStream inputStream = httpclient.getInputStream();
+            InputStream inputStream = urlConnection.getInputStream();
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             // Entity references stay as unexpanded nodes in the parsed tree.
             dbf.setExpandEntityReferences(false);
@@ -310,7 +310,7 @@ public class UpdatePolls {
         }
         finally
         {
-            if (httpclient != null) httpclient.disconnect();
+            if (urlConnection != null) urlConnection.disconnect();
         }
     }
 
@@ -323,7 +323,7 @@ public class UpdatePolls {
     public static void morePolls(final Context context, int from) throws Exception
     {
         Log.i("Gunners News","MorePolls");
-        HttpsURLConnection httpclient = null;
+        HttpsURLConnection urlConnection = null;
         try
         {
             URL url;
@@ -332,14 +332,14 @@ public class UpdatePolls {
                     "&club=arsenal" +
                     "&language="+Util.getLanguage(context)+
                     "&min="+from);
-            httpclient = (HttpsURLConnection) url.openConnection();
+            urlConnection = (HttpsURLConnection) url.openConnection();
             Document doc = null;
-            if (httpclient.getResponseCode() != HttpsURLConnection.HTTP_OK) {
+            if (urlConnection.getResponseCode() != HttpsURLConnection.HTTP_OK) {
                 Log.e("Gunners News","Failed to add more Polls");
                 throw new Exception(context.getResources().getString(R.string.error_add_more_polls));
             }
             ArrayList<Poll> listPoll = new ArrayList<Poll>();
-            InputStream inputStream = httpclient.getInputStream();
+            InputStream inputStream = urlConnection.getInputStream();
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             dbf.setExpandEntityReferences(false);
             DocumentBuilder db = dbf.newDocumentBuilder();
@@ -359,7 +359,7 @@ public class UpdatePolls {
         }
         finally
         {
-            if (httpclient != null) httpclient.disconnect();
+            if (urlConnection != null) urlConnection.disconnect();
         }
     }
 
@@ -392,9 +392,9 @@ public class UpdatePolls {
 
             // Parameters are form-encoded as UTF-8, so the title "A & B" becomes title=A+%26+B.
             String paramString = URLEncodedUtils.format(params, "UTF-8");
-            String wurl = "https://api.example/secure/addPoll?" + paramString;
+            String url = "https://api.example/secure/addPoll?" + paramString;
 
-            HttpGet httpGet = new HttpGet(wurl);
+            HttpGet httpGet = new HttpGet(url);
             httpGet.setHeader("Cookie", Util.getCookie(context));
             HttpResponse response = client.execute(httpGet);
 
@@ -449,9 +449,9 @@ public class UpdatePolls {
             params.add(new BasicNameValuePair("language", Util.getLanguage(context)));
 
             String paramString = URLEncodedUtils.format(params, "UTF-8");
-            String wurl = "https://api.example/secure/addVote?" + paramString;
+            String url = "https://api.example/secure/addVote?" + paramString;
 
-            HttpGet httpGet = new HttpGet(wurl);
+            HttpGet httpGet = new HttpGet(url);
             httpGet.setHeader("Cookie", Util.getCookie(context));
             HttpResponse response = client.execute(httpGet);
 
@@ -501,9 +501,9 @@ public class UpdatePolls {
             params.add(new BasicNameValuePair("language", Util.getLanguage(context)));
 
             String paramString = URLEncodedUtils.format(params, "UTF-8");
-            String wurl = "https://api.example/secure/addAbusePoll?" + paramString;
+            String url = "https://api.example/secure/addAbusePoll?" + paramString;
 
-            HttpGet httpGet = new HttpGet(wurl);
+            HttpGet httpGet = new HttpGet(url);
             httpGet.setHeader("Cookie", Util.getCookie(context));
             HttpResponse response = client.execute(httpGet);
 

@@ -39,17 +39,17 @@ public class UpdatePollCommentsTest {
 
     @Test
     public void loadCommentsReadsOnlyThatPollsCommentsNewestFirst() throws Exception {
-        UpdatePollComments.hm.put("a", new ArrayList<Comment>(Arrays.asList(
+        UpdatePollComments.mapPollComments.put("a", new ArrayList<Comment>(Arrays.asList(
                 new Comment("1", "a", "ann", "older", new Date(1000000L), null),
                 new Comment("2", "a", "bob", "newer", new Date(2000000L), "https://x.example"))));
-        UpdatePollComments.hm.put("b", new ArrayList<Comment>(Arrays.asList(
+        UpdatePollComments.mapPollComments.put("b", new ArrayList<Comment>(Arrays.asList(
                 new Comment("3", "b", "cid", "other poll", new Date(3000000L), null))));
         UpdatePollComments.saveDatabase(app(), "a");
         UpdatePollComments.saveDatabase(app(), "b");
         Jobs.awaitRows(Uri.parse(DataProvider.URI_POLLCOMMENT + "/a"), 2);
         Jobs.awaitRows(Uri.parse(DataProvider.URI_POLLCOMMENT + "/b"), 1);
 
-        UpdatePollComments.hm.clear();
+        UpdatePollComments.mapPollComments.clear();
         List<Comment> comments = UpdatePollComments.getList(app(), "a");
         assertEquals(2, comments.size());
         assertEquals("newer", comments.get(0).getMessage());
