@@ -56,7 +56,7 @@ public class UpdatePollComments {
         // The result is true when no sync has happened yet, or more than timeToUpdate ms have
         // passed. For example, with lastUpdate at 5000 and 1000 ms, it becomes true only once the
         // time is past 6000.
-        if (lastUpdate == null || ((currentDate.getTime() > (lastUpdate.getTime() + timeToUpdate)))) {
+        if (lastUpdate == null || currentDate.getTime() > lastUpdate.getTime() + timeToUpdate) {
             return true;
         } else {
             return false;
@@ -193,10 +193,10 @@ public class UpdatePollComments {
             String linkPollComment = null;
             // A missing or empty date leaves the date null. Text that the deprecated Date(String)
             // parser rejects throws, which fails the whole batch.
-            if (datePollCommentXml != null && (datePollCommentXml.getFirstChild() != null) && (!(datePollCommentXml.getFirstChild().getNodeValue()).equals(""))) {
+            if (datePollCommentXml != null && datePollCommentXml.getFirstChild() != null && !datePollCommentXml.getFirstChild().getNodeValue().equals("")) {
                 datePollComment = new Date(datePollCommentXml.getFirstChild().getNodeValue());
             }
-            if (linkPollCommentXml != null && (linkPollCommentXml.getFirstChild() != null)) {
+            if (linkPollCommentXml != null && linkPollCommentXml.getFirstChild() != null) {
                 linkPollComment = linkPollCommentXml.getFirstChild().getNodeValue();
                 if(linkPollCommentXml.getChildNodes().getLength() > 1){
                     for(Node nextNode = linkPollCommentXml.getFirstChild().getNextSibling(); nextNode != null; nextNode = nextNode.getNextSibling()){
@@ -217,7 +217,7 @@ public class UpdatePollComments {
         currentPollId = pollId;
         HttpsURLConnection httpsConnection = null;
         try {
-            URL url = new URL("https://api.example/secure/getPollComments?api_version=" + 2 + "&club=" + "arsenal"
+            URL url = new URL("https://api.example/secure/getPollComments?api_version=2&club=arsenal"
                     + "&language=" + Util.getLanguage(context) + "&pollId="  + pollId);
 
             httpsConnection = (HttpsURLConnection) url.openConnection();
@@ -281,7 +281,7 @@ public class UpdatePollComments {
         try {
             // min is the number of comments already held, for example 20 to ask for those after
             // the first 20.
-            URL url = new URL("https://api.example/secure/getPollComments?api_version=" + 2 + "&club=" + "arsenal"
+            URL url = new URL("https://api.example/secure/getPollComments?api_version=2&club=arsenal"
                     + "&language=" + Util.getLanguage(context) + "&pollId="  + pollId + "&min=" + currentPollCommentsNumber);
 
             httpsConnection = (HttpsURLConnection) url.openConnection();
@@ -364,7 +364,7 @@ public class UpdatePollComments {
                 qparams.add(new BasicNameValuePair("message", ""));
             }
             if (link != null) {
-                qparams.add(new BasicNameValuePair("link", link.toString()));
+                qparams.add(new BasicNameValuePair("link", link));
             } else {
                 qparams.add(new BasicNameValuePair("link", ""));
             }

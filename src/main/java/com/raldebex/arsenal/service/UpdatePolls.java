@@ -264,13 +264,11 @@ public class UpdatePolls {
         HttpsURLConnection urlConnection = null;
         try
         {
-            URL url;
-            url = new URL("https://api.example/secure/getPolls" +
+            URL url = new URL("https://api.example/secure/getPolls" +
                     "?api_version=2" +
                     "&club=arsenal" +
                     "&language="+Util.getLanguage(context));
             urlConnection = (HttpsURLConnection) url.openConnection();
-            Document doc = null;
             // Any status other than 200 counts as failure, other 2xx codes included.
             if (urlConnection.getResponseCode() != HttpsURLConnection.HTTP_OK) {
                 Log.e("Gunners News","Failed to Synchronize the Polls");
@@ -284,14 +282,12 @@ public class UpdatePolls {
             // Entity references stay as unexpanded nodes in the parsed tree.
             dbf.setExpandEntityReferences(false);
             DocumentBuilder db = dbf.newDocumentBuilder();
-            doc = db.parse(inputStream);
+            Document doc = db.parse(inputStream);
             NodeList nodesPolls = doc.getDocumentElement().getElementsByTagName("poll");
             if (nodesPolls.getLength() > 0) {
                 listPoll = parseData(nodesPolls);
             }
-            if (listPoll == null || listPoll.size()<=0) {
-            }
-            else
+            if (listPoll != null && listPoll.size()>0)
             {
                 lastUpdate = new Date();
                 // A new list is assigned instead of clearing the old one, so a list handed out
@@ -326,14 +322,12 @@ public class UpdatePolls {
         HttpsURLConnection urlConnection = null;
         try
         {
-            URL url;
-            url = new URL("https://api.example/secure/getPolls" +
+            URL url = new URL("https://api.example/secure/getPolls" +
                     "?api_version=2" +
                     "&club=arsenal" +
                     "&language="+Util.getLanguage(context)+
                     "&min="+from);
             urlConnection = (HttpsURLConnection) url.openConnection();
-            Document doc = null;
             if (urlConnection.getResponseCode() != HttpsURLConnection.HTTP_OK) {
                 Log.e("Gunners News","Failed to add more Polls");
                 throw new Exception(context.getResources().getString(R.string.error_add_more_polls));
@@ -343,7 +337,7 @@ public class UpdatePolls {
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             dbf.setExpandEntityReferences(false);
             DocumentBuilder db = dbf.newDocumentBuilder();
-            doc = db.parse(inputStream);
+            Document doc = db.parse(inputStream);
             NodeList nodesPolls = doc.getDocumentElement().getElementsByTagName("poll");
             if (nodesPolls.getLength() > 0) {
                 listPoll = parseData(nodesPolls);
@@ -438,7 +432,7 @@ public class UpdatePolls {
             client = new DefaultHttpClient();
             List<NameValuePair> params = new ArrayList<NameValuePair>();
             if (pollId!=null)
-                params.add(new BasicNameValuePair("pollId", pollId.toString()));
+                params.add(new BasicNameValuePair("pollId", pollId));
             else
                 params.add(new BasicNameValuePair("pollId", ""));
             if (score!=null)
@@ -493,7 +487,7 @@ public class UpdatePolls {
             client = new DefaultHttpClient();
             List<NameValuePair> params = new ArrayList<NameValuePair>();
             if (pollId!=null)
-                params.add(new BasicNameValuePair("pollId", pollId.toString()));
+                params.add(new BasicNameValuePair("pollId", pollId));
             else
                 params.add(new BasicNameValuePair("pollId", ""));
 

@@ -143,7 +143,7 @@ public class UpdateRss {
      */
     public static void synchronization(final Context context) throws Exception
     {
-        List<RssItem> updatedList = new ArrayList<RssItem>();
+        List<RssItem> updatedList;
         try
         {
             updatedList = NewsParser.getArticles(context, 1);
@@ -159,17 +159,12 @@ public class UpdateRss {
             throw new Exception(context.getResources().getString(R.string.error_synchronize_rss));
         }
 
-        if(updatedList == null || updatedList.size()<=0)
-        {
-        }
-        else
+        if(updatedList != null && updatedList.size()>0)
         {
             lastUpdate = new Date();
-            listRssItems = new ArrayList<RssItem>();
             // The stored list keeps only articles from enabled sites. Sources are built from the
             // full list, so disabled sites still appear.
             listRssItems = getActive(context, updatedList);
-            listRssSource = new ArrayList<Source>();
             listRssSource = checkListSource(updatedList);
             saveDatabase(context);
         }
@@ -180,7 +175,7 @@ public class UpdateRss {
      */
     public static void getMore(final Context context, int page) throws Exception
     {
-        List<RssItem> moreList = new ArrayList<RssItem>();
+        List<RssItem> moreList;
         try
         {
             moreList = NewsParser.getArticles(context, page);
@@ -196,10 +191,7 @@ public class UpdateRss {
             throw new Exception(context.getResources().getString(R.string.error_synchronize_rss));
         }
 
-        if(moreList == null || moreList.size()<=0)
-        {
-        }
-        else
+        if(moreList != null && moreList.size()>0)
         {
             listRssItems.addAll(moreList);
         }
