@@ -10,6 +10,7 @@ import com.raldebex.arsenal.database.DataProvider;
 import com.raldebex.arsenal.models.RssItem;
 import com.raldebex.arsenal.models.Source;
 import com.raldebex.arsenal.parsers.NewsParser;
+import com.raldebex.arsenal.utils.Util;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -220,7 +221,7 @@ public class UpdateRss {
     {
         List<RssItem> newList = new ArrayList<RssItem>();
 
-        SharedPreferences prefs = context.getSharedPreferences("GunnersNewsPrefsFile", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(Util.PREFS, Context.MODE_PRIVATE);
         for (RssItem item: list)
         {
             // A site missing from the preferences counts as enabled, since the default is "1". Any

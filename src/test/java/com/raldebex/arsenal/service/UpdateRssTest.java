@@ -11,6 +11,7 @@ import com.raldebex.arsenal.Jobs;
 import com.raldebex.arsenal.database.DataProvider;
 import com.raldebex.arsenal.models.RssItem;
 import com.raldebex.arsenal.models.Source;
+import com.raldebex.arsenal.utils.Util;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,7 +57,7 @@ public class UpdateRssTest {
 
     @Test
     public void refreshNewsKeepsOnlyEnabledSitesAndListsEverySite() throws Exception {
-        app().getSharedPreferences("GunnersNewsPrefsFile", Context.MODE_PRIVATE).edit().putString("Gooner Daily", "0").commit();
+        app().getSharedPreferences(Util.PREFS, Context.MODE_PRIVATE).edit().putString("Gooner Daily", "0").commit();
 
         UpdateRss.synchronization(app());
 
